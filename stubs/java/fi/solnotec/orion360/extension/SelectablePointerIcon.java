@@ -140,7 +140,17 @@ public class SelectablePointerIcon {
         float size = Math.max(mScaleX, mScaleY);
 
         boolean approached = angle <= size * mDistantWatcherRangePercent;
-        if (approached != mApproached) {
+        boolean focused = angle <= size * mWatcherRangePercent;
+
+        // Leaving: focus lost before retreat; coming: approach before focus gained. A listener
+        // may disable the icon, which ends the test.
+        if (mFocused && !focused) {
+            mFocused = false;
+            if (mListener != null) {
+                mListener.onGazeSelectionFocusLost();
+            }
+        }
+        if (mEnabled && approached != mApproached) {
             mApproached = approached;
             if (mListener != null) {
                 if (approached) {
@@ -150,17 +160,11 @@ public class SelectablePointerIcon {
                 }
             }
         }
-
-        boolean focused = mEnabled && angle <= size * mWatcherRangePercent;
-        if (focused != mFocused) {
-            mFocused = focused;
+        if (mEnabled && focused && !mFocused) {
+            mFocused = true;
             mSelectionCount = 0;
             if (mListener != null) {
-                if (focused) {
-                    mListener.onGazeSelectionFocusGained();
-                } else {
-                    mListener.onGazeSelectionFocusLost();
-                }
+                mListener.onGazeSelectionFocusGained();
             }
         }
 
