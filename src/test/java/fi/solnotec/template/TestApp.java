@@ -23,14 +23,16 @@ import java.util.concurrent.TimeUnit;
  */
 public final class TestApp {
 
+    private static ActivityController<MainActivity> sController;
+
     private TestApp() {
     }
 
     /** Starts MainActivity and lets the splash time pass, so that the gallery set shows. */
     public static ActivityController<MainActivity> startToGallery() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(controller.get().getResources().getInteger(R.integer.splash_min_display_time_ms));
-        return controller;
+        sController = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(sController.get().getResources().getInteger(R.integer.splash_min_display_time_ms));
+        return sController;
     }
 
     /** Runs the main looper's tasks for the given time. */
@@ -55,8 +57,15 @@ public final class TestApp {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Resets the process-wide state that outlives a test: the renderer's context and the store's purchases. */
+    /**
+     * Closes the started activity and resets the process-wide state that outlives a test: the
+     * renderer's context (a player left resumed would stay its active fragment) and the store's purchases.
+     */
     public static void reset() {
+        if (sController != null) {
+            sController.pause().stop().destroy();
+            sController = null;
+        }
         OrionContext.destroy();
         BillingService.reset();
     }

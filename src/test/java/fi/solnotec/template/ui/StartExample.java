@@ -3,6 +3,7 @@ package fi.solnotec.template.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import fi.solnotec.app.ui.SplashFragmentTimer;
 import fi.solnotec.template.atmosphaeres.R;
 import fi.solnotec.template.main.MainActivity;
 
@@ -26,7 +27,8 @@ public class StartExample {
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int splashMs = activity.getResources().getInteger(R.integer.splash_min_display_time_ms);
-        System.out.println("Splash shown: " + (activity.findViewById(R.id.splash_container) != null));
+        System.out.println("Splash shown: " + (activity.getFragmentManager().findFragmentByTag(SplashFragmentTimer.TAG_FRAGMENT) != null)
+                + ", for " + splashMs + " ms");
         ShadowLooper.idleMainLooper(splashMs, TimeUnit.MILLISECONDS);
 
         GalleryPagerFragment gallery = (GalleryPagerFragment) activity.getFragmentManager()
