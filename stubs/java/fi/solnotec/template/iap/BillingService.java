@@ -31,9 +31,9 @@ public final class BillingService {
     /** The store's listing: sku, type, price, title, description. */
     private static final String[][] LISTING = {
         { "fi.solnotec.template.atmosphaeres.northern_lights", "inapp", "0,99 €",
-            "Northern Lights (Atmosphaeres)", "Northern Lights in 360°, full length" },
+            "Northern Lights (360 Gallery)", "Northern Lights in 360°, full length" },
         { "fi.solnotec.template.atmosphaeres.archipelago", "inapp", "0,99 €",
-            "Archipelago (Atmosphaeres)", "Archipelago in 360°, full length" },
+            "Archipelago (360 Gallery)", "Archipelago in 360°, full length" },
     };
 
     private static final Set<String> mPaid = new HashSet<String>();
