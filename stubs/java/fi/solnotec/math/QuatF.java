@@ -63,9 +63,4 @@ public class QuatF {
                 v.mY + mW * ty + (mZ * tx - mX * tz),
                 v.mZ + mW * tz + (mX * ty - mY * tx));
     }
-
-    @Override
-    public String toString() {
-        return "(" + mW + ", " + mX + ", " + mY + ", " + mZ + ")";
-    }
 }

@@ -16,19 +16,4 @@ public class Vec2F {
         mX = x;
         mY = y;
     }
-
-    /** Returns the x component. */
-    public float getX() {
-        return mX;
-    }
-
-    /** Returns the y component. */
-    public float getY() {
-        return mY;
-    }
-
-    @Override
-    public String toString() {
-        return "(" + mX + ", " + mY + ")";
-    }
 }

@@ -19,21 +19,6 @@ public class Vec3F {
         mZ = z;
     }
 
-    /** Returns the x component. */
-    public float getX() {
-        return mX;
-    }
-
-    /** Returns the y component. */
-    public float getY() {
-        return mY;
-    }
-
-    /** Returns the z component. */
-    public float getZ() {
-        return mZ;
-    }
-
     /** Returns the dot product of this vector and v. */
     public float dot(Vec3F v) {
         return mX * v.mX + mY * v.mY + mZ * v.mZ;
@@ -52,10 +37,5 @@ public class Vec3F {
      */
     public float getYaw() {
         return (float) Math.atan2(mX, -mZ);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + mX + ", " + mY + ", " + mZ + ")";
     }
 }

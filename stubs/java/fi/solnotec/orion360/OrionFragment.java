@@ -132,6 +132,9 @@ public class OrionFragment extends Fragment implements DisplayClickable {
     public void onDestroy() {
         Logger.logF();
         OrionContext.onFragmentDestroyed(this);
+        for (ControlPanel controlPanel : mControlPanels) {
+            controlPanel.removeFromAnchorView();
+        }
         super.onDestroy();
     }
 

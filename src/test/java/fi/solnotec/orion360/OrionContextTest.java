@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -65,6 +66,22 @@ public class OrionContextTest {
     public void tearDown() {
         mController.pause().stop().destroy();
         TestApp.reset();
+    }
+
+    @Test
+    public void everyLicenceFoundIsRefusedAndReported() {
+        OrionContext.destroy();
+        OrionContext.init(new ContextWrapper(mController.get()) {
+            @Override
+            public String getPackageName() {
+                return "fi.solnotec.orion360.licensed";
+            }
+        });
+        assertFalse(OrionContext.isLicenseValid());
+        List<String> reports = OrionContext.getLicenseVerificationReports();
+        assertEquals(2, reports.size());
+        assertTrue(reports.get(0).startsWith("share: ") || reports.get(1).startsWith("share: "));
+        assertTrue(reports.get(0).startsWith("default_cover: ") || reports.get(1).startsWith("default_cover: "));
     }
 
     @Test

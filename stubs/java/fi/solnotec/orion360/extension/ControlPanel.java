@@ -34,6 +34,8 @@ public abstract class ControlPanel {
 
     private OrionContentGroup mContent;
     private OrionCamera mCamera;
+    private ViewGroup mAnchorView;
+    private View mLayout;
 
     private ImageButton mPlayButton;
     private int mPlayImageRes;
@@ -65,7 +67,16 @@ public abstract class ControlPanel {
     /** Makes the panel's layout and adds it to the anchor view. */
     public void setAnchorView(ViewGroup anchorView) {
         Logger.logF();
-        anchorView.addView(onCreateLayout(LayoutInflater.from(anchorView.getContext()), anchorView));
+        mAnchorView = anchorView;
+        mLayout = onCreateLayout(LayoutInflater.from(anchorView.getContext()), anchorView);
+        anchorView.addView(mLayout);
+    }
+
+    /** Removes the panel's layout from the anchor view, as when its fragment goes. */
+    public void removeFromAnchorView() {
+        if (mAnchorView != null) {
+            mAnchorView.removeView(mLayout);
+        }
     }
 
     /** Sets the content the panel controls (null for none). */

@@ -46,11 +46,6 @@ public class OrionImageSource extends OrionSource {
         }
     }
 
-    /** Returns the decoded image, or null. */
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
-
     @Override
     public void releaseSource() {
         if (mBitmap != null) {

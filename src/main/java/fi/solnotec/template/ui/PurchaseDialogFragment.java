@@ -161,7 +161,7 @@ public class PurchaseDialogFragment extends DialogFragment {
         // and close button show.
         if (items.size() > 0) {
             LinearLayout purchaseItemLayout = (LinearLayout) mRootView.findViewById(R.id.purchase_item_container);
-            boolean isTopItem = false;
+            boolean isTopItem = true;
 
             for (IapItem item : items) {
 

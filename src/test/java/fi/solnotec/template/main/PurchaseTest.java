@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fi.solnotec.template.TestApp;
@@ -63,6 +64,10 @@ public class PurchaseTest {
         assertEquals("03:05", text(dialog, R.id.purchase_item_len_text));
         assertEquals("412.0 MB", text(dialog, R.id.purchase_item_size_text));
         assertEquals("BUY 0,99 €", text(dialog, R.id.purchase_item_dl_text));
+        // One row an IAP item, with dividers only between rows.
+        ViewGroup rows = (ViewGroup) dialog.findViewById(R.id.purchase_item_container);
+        assertEquals(1, item.getGalleryItemIapItems().size());
+        assertEquals(1, rows.getChildCount());
 
         dialog.findViewById(R.id.purchase_item_dl_container).performClick();
         TestApp.idle(100);

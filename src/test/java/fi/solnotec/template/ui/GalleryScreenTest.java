@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -197,8 +198,9 @@ public class GalleryScreenTest {
         TestApp.goOffline();
         int[] buttons = {R.id.title_bar_logo_button, R.id.title_bar_title_image,
                 R.id.button_share_twitter, R.id.button_share_fb, R.id.button_share};
-        for (int id : buttons) {
-            TestApp.click(mActivity, id);
+        for (int i = 0; i < buttons.length; i++) {
+            TestApp.click(mActivity, buttons[i]);
+            assertEquals(i + 1, ShadowToast.shownToastCount());
             assertEquals(mActivity.getString(R.string.offline_mode_msg), TestApp.latestToast());
         }
         assertNull(shadowOf(mActivity).getNextStartedActivity());

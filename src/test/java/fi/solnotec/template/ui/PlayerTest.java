@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -114,6 +115,7 @@ public class PlayerTest {
 
         TestApp.click(mActivity, R.id.player_title_panel_close_button);
         assertGalleryShown();
+        assertEquals(0, ((ViewGroup) mActivity.findViewById(R.id.hud_container)).getChildCount());
         openPlayer(1);
         mActivity.onBackPressed();
         TestApp.idle(100);
