@@ -13,6 +13,6 @@ public class OrionCameraSource extends OrionSource {
 
     /** Creates the source of the camera URI. */
     public OrionCameraSource(Context context, String uri, OrionSourceListener listener) {
-        super(context, uri, listener);
+        super(uri, listener);
     }
 }

@@ -23,7 +23,7 @@ public class OrionImageSource extends OrionSource {
 
     /** Creates the source and decodes the image of the URI. */
     public OrionImageSource(Context context, String uri, OrionSourceListener listener) {
-        super(context, uri, listener);
+        super(uri, listener);
         try {
             String asset = getAssetPath();
             Uri parsed = Uri.parse(uri);

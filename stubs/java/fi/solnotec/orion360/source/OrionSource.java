@@ -1,8 +1,6 @@
 // Stand-in for the 360° renderer SDK: the base of sources (one per URI, made by OrionContext).
 package fi.solnotec.orion360.source;
 
-import android.content.Context;
-
 /**
  * A source of pixels for contents, of one URI. Playback calls do nothing unless the source plays.
  */
@@ -13,13 +11,11 @@ public abstract class OrionSource {
     /** The scheme of URIs of files in the app's assets. */
     protected static final String ASSET_SCHEME = "asset://";
 
-    protected final Context mContext;
     protected final String mURI;
     protected final OrionSourceListener mListener;
     protected int mMaxTextureSize = 0;
 
-    protected OrionSource(Context context, String uri, OrionSourceListener listener) {
-        mContext = context;
+    protected OrionSource(String uri, OrionSourceListener listener) {
         mURI = uri;
         mListener = listener;
     }

@@ -33,7 +33,7 @@ public class OrionVideoSource extends OrionSource implements MediaPlayer.OnPrepa
 
     /** Creates the source and starts preparing the video of the URI. */
     public OrionVideoSource(Context context, String uri, OrionSourceListener listener) {
-        super(context, uri, listener);
+        super(uri, listener);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnErrorListener(this);
