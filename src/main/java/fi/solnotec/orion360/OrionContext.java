@@ -656,6 +656,8 @@ public final class OrionContext {
                 source = new OrionImageSource(mAndroidContext, sourceURI, mSourceListener);
             }
 
+        } else if (sourceUri.getScheme() == null) {
+            // No extension and no scheme: the kind can't be told, which is reported below.
         } else if (sourceUri.getScheme().startsWith("android.resource")) {
             Logger.logD(TAG, "Creating video source, URI = " + sourceURI);
             source = new OrionVideoSource(mAndroidContext, sourceURI, mSourceListener);

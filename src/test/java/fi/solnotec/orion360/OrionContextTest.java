@@ -90,12 +90,13 @@ public class OrionContextTest {
         OrionContentGroup b = mPanorama.createContentGroup(VIDEO);
         mPanorama.createContentGroup(IMAGE);
         mPanorama.createContentGroup("http://example.com/c.xyz");
+        mPanorama.createContentGroup("clip");
         start();
         // No licence ships: none is valid and none is reported.
         assertFalse(OrionContext.isLicenseValid());
         assertTrue(OrionContext.getLicenseVerificationReports().isEmpty());
 
-        // One source a URI, by its type; none for an unknown extension.
+        // One source a URI, by its type; none for an unknown extension, nor for a plain file name.
         assertEquals(2, mFragment.getSources().size());
         assertTrue(source(VIDEO) instanceof OrionVideoSource);
         assertTrue(source(IMAGE) instanceof OrionImageSource);

@@ -232,6 +232,10 @@ public class MainActivity extends FragmentActivityBase
     Logger.logF();
     // Drops queued download-indicator updates so none runs after the activity is destroyed.
     mUpdateDLIndication.removeCallbacksAndMessages(null);
+    // Releases this activity from the application object; the next activity registers itself in
+    // onCreate.
+    MyApplication.getInstance().removeIapListener(this);
+    MyApplication.getInstance().setActivityContext(null);
     super.onDestroy();
   }
 

@@ -171,6 +171,14 @@ public class MyApplication extends Application {
     }
   }
 
+  /**
+   * Removes a listener of purchase and download events.
+   */
+  public void removeIapListener(IapListener listener) {
+    Logger.logF();
+    mIapListeners.remove(listener);
+  }
+
   // # Downloads
 
   /**

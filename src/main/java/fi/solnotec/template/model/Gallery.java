@@ -129,6 +129,8 @@ public class Gallery extends MutableGalleryItemBase {
 			Logger.logW(TAG, "Cannot remove item: does not exist " + item.toString());
 		} else {
 			mContent.remove(item);
+			// A removed item leaves the selection too, with no onGalleryItemUnselected for it.
+			mSelected.remove(item);
 			for (GalleryListener listener : mListeners) {
 				listener.onGalleryItemRemoved(this, item);
 			}

@@ -79,7 +79,7 @@ public abstract class MutableGalleryItemBase extends GalleryItemBase implements 
 		if (mIsTransactionOpen) {
 			mIsTransactionOpen = false;
 
-			for (MutableGalleryItem.GalleryItemChangeListener listener : mGalleryItemChangeListeners) {
+			for (MutableGalleryItem.GalleryItemChangeListener listener : new ArrayList<MutableGalleryItem.GalleryItemChangeListener>(mGalleryItemChangeListeners)) {
 				// Listeners receive the pending list itself, and it is cleared right after. They
 				// must copy it to keep it. Callbacks go out even when nothing changed, with an
 				// empty list.
@@ -277,7 +277,8 @@ public abstract class MutableGalleryItemBase extends GalleryItemBase implements 
 				}
 			}
 		} else {
-			for (MutableGalleryItem.GalleryItemChangeListener listener : mGalleryItemChangeListeners) {
+			// A copy is iterated, here and in commit(), so a listener may add or remove listeners.
+			for (MutableGalleryItem.GalleryItemChangeListener listener : new ArrayList<MutableGalleryItem.GalleryItemChangeListener>(mGalleryItemChangeListeners)) {
 				listener.onGalleryItemChanged(this, changesArray);
 			}
 		}

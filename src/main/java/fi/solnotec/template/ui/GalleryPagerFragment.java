@@ -51,6 +51,8 @@ public class GalleryPagerFragment extends Fragment {
     protected Animation mAnimRightButtonIn;
     protected Animation mAnimRightButtonOut;
     protected View mRootView = null;
+    /** Observes every MutableGalleryItem shown, from updateItemViews until onDestroyView. */
+    protected MutableGalleryItem.GalleryItemChangeListener mItemChangeListener = null;
 
     protected class GalleryPagerAdapter extends PagerAdapter {
         private Vector<View> mPages;
@@ -272,14 +274,25 @@ public class GalleryPagerFragment extends Fragment {
         // Render items
         initItems();
         // Page 0 is reported here directly. Selecting index 0 leaves the pager's current item
-        // unchanged, so onPageSelected does not fire for it.
-        if (mListener != null && mGallery.count() > 0) {
+        // unchanged, so onPageSelected does not fire for it; any other page it has reported.
+        if (mListener != null && mGallery.count() > 0 && mPager.getCurrentItem() == 0) {
             View page = mPagerAdapter.getPage(0);
             GalleryItem item = (GalleryItem) page.getTag();
             mListener.onGalleryItemMainViewFocused(item, page);
         }
 
         return mRootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        Logger.logF();
+        for (GalleryItem item : mGallery.getAll()) {
+            if (item instanceof MutableGalleryItem) {
+                ((MutableGalleryItem) item).removeGalleryItemListener(mItemChangeListener);
+            }
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -364,23 +377,27 @@ public class GalleryPagerFragment extends Fragment {
                 Log.w(TAG, "Failed to add gallery item: view = null");
             }
 
-            // Observe the content of this item
+            // Observe the content of this item. One listener serves every item, so a second call
+            // adds none.
             if (item instanceof MutableGalleryItem) {
                 MutableGalleryItem mutableItem = (MutableGalleryItem) item;
-                mutableItem.addGalleryItemListener(new MutableGalleryItem.GalleryItemChangeListener() {
-                    @Override
-                    public void onGalleryItemChanged(GalleryItem item, List<MutableGalleryItem.ChangeId> changes) {
-                        // GalleryItem has been changed, update the page
-                        Logger.logF();
-                        // The page is looked up when the change arrives, so it follows the item's
-                        // current position. For an item no longer shown, getIndex gives -1 and
-                        // getPage(-1) gives null, so nothing is updated.
-                        View page = mPagerAdapter.getPage(mPagerAdapter.getIndex(item));
-                        if (page != null) {
-                            updateItemView(page, item, changes);
+                if (mItemChangeListener == null) {
+                    mItemChangeListener = new MutableGalleryItem.GalleryItemChangeListener() {
+                        @Override
+                        public void onGalleryItemChanged(GalleryItem item, List<MutableGalleryItem.ChangeId> changes) {
+                            // GalleryItem has been changed, update the page
+                            Logger.logF();
+                            // The page is looked up when the change arrives, so it follows the
+                            // item's current position. For an item no longer shown, getIndex
+                            // gives -1 and getPage(-1) gives null, so nothing is updated.
+                            View page = mPagerAdapter.getPage(mPagerAdapter.getIndex(item));
+                            if (page != null) {
+                                updateItemView(page, item, changes);
+                            }
                         }
-                    }
-                });
+                    };
+                }
+                mutableItem.addGalleryItemListener(mItemChangeListener);
             }
         }
 

@@ -141,9 +141,9 @@ public class PlayerGallery {
         int N_VIEWS = mViews.size();
         int N_VIEWS_MAX = ITEMS_PER_ROW * MAX_ROWS;
 
-        // The row count is rounded up: 10 items at 8 per row give 9 / 8 + 1 = 2 rows. An empty
-        // gallery still gives 1, since -1 / 8 truncates to 0.
-        mRowCount = Math.min(N_VIEWS_MAX, (N_VIEWS - 1) / ITEMS_PER_ROW + 1);
+        // The row count is rounded up: 10 items at 8 per row give 9 / 8 + 1 = 2 rows, at most
+        // MAX_ROWS. An empty gallery still gives 1, since -1 / 8 truncates to 0.
+        mRowCount = Math.min(MAX_ROWS, (N_VIEWS - 1) / ITEMS_PER_ROW + 1);
         // This counts the items in the last row, e.g. 10 % 8 = 2. An exact multiple gives a full
         // row.
         mColCount = N_VIEWS % ITEMS_PER_ROW;

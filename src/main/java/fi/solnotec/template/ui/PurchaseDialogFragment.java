@@ -322,7 +322,11 @@ public class PurchaseDialogFragment extends DialogFragment {
                                                             + mGalleryItem.getGalleryItemTitle() + ", deleting...");
                                                     MyApplication.getInstance().deleteDownloadedGalleryItem(mGalleryItem);
                                                     dlStateText.setText(mContext.getResources().getString(R.string.purchase_dialog_download_btn_state_download));
+                                                    dlIcon.setBackgroundResource(R.drawable.dwnload);
                                                     dlIcon.setVisibility(View.VISIBLE);
+                                                    if (mListener != null) {
+                                                        mListener.onDownloadStateChanged();
+                                                    }
                                                     // After deletion the item is selected again in the
                                                     // gallery.
                                                     MyApplication.getInstance().getGallery().select(mGalleryItem);

@@ -390,9 +390,11 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
 
 			} catch (FileNotFoundException e) {
 				Logger.logE(TAG, Log.getStackTraceString(e));
+				imageFile = null;
 
 			} catch (IOException io) {
 				Logger.logE(TAG, Log.getStackTraceString(io));
+				imageFile = null;
 
 			} finally {
 				// Each stream is closed in its own try, so a failure closing input still lets
@@ -413,7 +415,10 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 
-			intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
+			// Without a whole copy the post goes out with its text alone.
+			if (imageFile != null) {
+				intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
+			}
 			// The shared-to activity is cleared from this task when the task is reset, for example
 			// on relaunch from the launcher.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

@@ -88,6 +88,8 @@ public class PurchaseTest {
 
     @Test
     public void paidPurchaseOffersStreamThatPlaysLongStream() {
+        // An activity closed before hears no purchase events; only the one open now does.
+        TestApp.startToGallery().pause().stop().destroy();
         MainActivity activity = TestApp.startToGallery().get();
         GalleryItem item = pageItem(activity);
         BillingService.setPurchased(item.getGalleryItemIapItems().get(0).getIapItemSku());

@@ -68,9 +68,11 @@ public class GalleryTest {
         gallery.unselect(a);
         gallery.select(b);
         gallery.clearSelection();
+        // A removed item leaves the selection with it.
+        gallery.select(a);
         gallery.remove(a);
         assertEquals(Arrays.asList("added 1", "added 2", "selected 1", "unselected 1", "selected 2",
-                "unselected 2", "removed 1"), mEvents);
+                "unselected 2", "selected 1", "removed 1"), mEvents);
         assertEquals(0, gallery.selectedCount());
         assertEquals(Collections.singletonList(b), gallery.getAll());
     }
@@ -100,11 +102,19 @@ public class GalleryTest {
         VideoItem item = new VideoItem();
         final List<List<ChangeId>> changes = new ArrayList<>();
         item.addGalleryItemListener((changed, list) -> changes.add(new ArrayList<>(list)));
+        // A one-shot listener removes itself from its callback; the others still hear the change.
+        MutableGalleryItem.GalleryItemChangeListener oneShot = new MutableGalleryItem.GalleryItemChangeListener() {
+            public void onGalleryItemChanged(GalleryItem changed, List<ChangeId> list) {
+                item.removeGalleryItemListener(this);
+            }
+        };
+        item.addGalleryItemListener(oneShot);
 
         item.setGalleryItemTitle("a");
         item.setGalleryItemTitle("a");
         assertTrue(item.beginTransaction());
         assertFalse(item.beginTransaction());
+        item.addGalleryItemListener(oneShot);
         item.setGalleryItemTitle("b");
         item.setGalleryItemLengthMs(5000);
         item.setGalleryItemTitle("c");

@@ -33,6 +33,7 @@ import fi.solnotec.template.main.MainActivity;
 import fi.solnotec.template.main.MyApplication;
 import fi.solnotec.template.model.GalleryItem;
 import fi.solnotec.template.model.MutableGalleryItem;
+import fi.solnotec.template.model.MutableGalleryItemBase;
 import fi.solnotec.template.iap.BillingService;
 
 import org.junit.After;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,13 +133,18 @@ public class GalleryScreenTest {
     }
 
     @Test
-    public void tapOnPageStreamsOnline() {
+    public void tapOnPageStreamsOnline() throws Exception {
         GalleryItem item = MyApplication.getInstance().getGallery().get(1);
         tapPage(1);
         assertTrue(isShown(PlayerFragment.TAG_FRAGMENT));
         assertFalse(isShown(GalleryPagerFragment.TAG_FRAGMENT));
         assertSame(item, MyApplication.getInstance().getGallery().getSelected().get(0));
         assertTrue(mOpened.contains(source(item.getGalleryItemStreamPreviewUri())));
+
+        // Back in the gallery only its new pager observes the item; the closed one let go of it.
+        mActivity.onBackPressed();
+        assertTrue(isShown(GalleryPagerFragment.TAG_FRAGMENT));
+        assertEquals(1, changeListenerCount(item));
     }
 
     @Test
@@ -268,6 +275,13 @@ public class GalleryScreenTest {
     private boolean isShown(String tag) {
         Fragment fragment = mActivity.getFragmentManager().findFragmentByTag(tag);
         return fragment != null && fragment.isAdded();
+    }
+
+    /** How many listeners observe the item's changes. */
+    private static int changeListenerCount(GalleryItem item) throws Exception {
+        Field listeners = MutableGalleryItemBase.class.getDeclaredField("mGalleryItemChangeListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(item)).size();
     }
 
     private void assertView(String url) {
