@@ -52,7 +52,20 @@ public class GalleryPagerFragment extends Fragment {
     protected Animation mAnimRightButtonOut;
     protected View mRootView = null;
     /** Observes every MutableGalleryItem shown, from updateItemViews until onDestroyView. */
-    protected MutableGalleryItem.GalleryItemChangeListener mItemChangeListener = null;
+    protected MutableGalleryItem.GalleryItemChangeListener mItemChangeListener = new MutableGalleryItem.GalleryItemChangeListener() {
+        @Override
+        public void onGalleryItemChanged(GalleryItem item, List<MutableGalleryItem.ChangeId> changes) {
+            // GalleryItem has been changed, update the page
+            Logger.logF();
+            // The page is looked up when the change arrives, so it follows the item's
+            // current position. For an item no longer shown, getIndex gives -1 and
+            // getPage(-1) gives null, so nothing is updated.
+            View page = mPagerAdapter.getPage(mPagerAdapter.getIndex(item));
+            if (page != null) {
+                updateItemView(page, item, changes);
+            }
+        }
+    };
 
     protected class GalleryPagerAdapter extends PagerAdapter {
         private Vector<View> mPages;
@@ -381,22 +394,6 @@ public class GalleryPagerFragment extends Fragment {
             // adds none.
             if (item instanceof MutableGalleryItem) {
                 MutableGalleryItem mutableItem = (MutableGalleryItem) item;
-                if (mItemChangeListener == null) {
-                    mItemChangeListener = new MutableGalleryItem.GalleryItemChangeListener() {
-                        @Override
-                        public void onGalleryItemChanged(GalleryItem item, List<MutableGalleryItem.ChangeId> changes) {
-                            // GalleryItem has been changed, update the page
-                            Logger.logF();
-                            // The page is looked up when the change arrives, so it follows the
-                            // item's current position. For an item no longer shown, getIndex
-                            // gives -1 and getPage(-1) gives null, so nothing is updated.
-                            View page = mPagerAdapter.getPage(mPagerAdapter.getIndex(item));
-                            if (page != null) {
-                                updateItemView(page, item, changes);
-                            }
-                        }
-                    };
-                }
                 mutableItem.addGalleryItemListener(mItemChangeListener);
             }
         }
