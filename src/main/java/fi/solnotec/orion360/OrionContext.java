@@ -130,13 +130,13 @@ public final class OrionContext {
 
                 nativeSetAssetManager(mAndroidContext.getAssets());
 
-                DisplayMetrics metrix = mAndroidContext.getResources().getDisplayMetrics();
-                nativeSetDisplayDpi(metrix.xdpi, metrix.ydpi);
+                DisplayMetrics metrics = mAndroidContext.getResources().getDisplayMetrics();
+                nativeSetDisplayDpi(metrics.xdpi, metrics.ydpi);
 
                 mControllers = new OrionControllerHost(1);
                 mSensorFusion = new SensorFusion(mAndroidContext);
-                    // The floating reference is set before the sensor fusion is bound to the host.
-                    mSensorFusion.setFloatingReference(true);
+                // The floating reference is set before the sensor fusion is bound to the host.
+                mSensorFusion.setFloatingReference(true);
                 mControllers.bindController(mSensorFusion);
             }
         }
@@ -158,7 +158,7 @@ public final class OrionContext {
 
             mControllers.clearControllers();
             mSensorFusion.stopListening();
-                mSensorFusion.setFloatingReference(false);
+            mSensorFusion.setFloatingReference(false);
             mSensorFusion = null;
 
             // The native context is destroyed last, after the sources have been released.
@@ -210,9 +210,7 @@ public final class OrionContext {
     }
 
     synchronized static int createObjectID() {
-        int id = mNextOrionObjectID++;
-
-        return id;
+        return mNextOrionObjectID++;
     }
 
     /**
@@ -1060,13 +1058,13 @@ public final class OrionContext {
         }
 
         @Override
-        public void onVideoBufferingUpdate(OrionVideoSource p, int oldfill, int newfill) {
+        public void onVideoBufferingUpdate(OrionVideoSource player, int oldfill, int newfill) {
             synchronized (mSources) {
                 for (OrionContent content : new HashSet<>(mContents)) {
-                    content.onVideoBufferingUpdate(p, oldfill, newfill);
+                    content.onVideoBufferingUpdate(player, oldfill, newfill);
                 }
                 for (OrionContentGroup contentgroup : new HashSet<>(mContentGroups)) {
-                    contentgroup.onVideoBufferingUpdate(p, oldfill, newfill);
+                    contentgroup.onVideoBufferingUpdate(player, oldfill, newfill);
                 }
             }
         }
