@@ -195,13 +195,13 @@ public class PlayerGallery {
 
         // try to use video thumbnail image, if not use default thumbnail
         boolean usingDefault = true;
-        Uri ymTNuri = item.getGalleryItemThumbnailImageUri();
-        if (ymTNuri != null) {
-            String thumb_n_uri = ymTNuri.toString();
-            if (thumb_n_uri.length() > 0) {
-                thumb_n_uri = thumb_n_uri.substring(thumb_n_uri.lastIndexOf('/') + 1);
-                thumb_n_uri = "asset://" + thumb_n_uri + ".jpg";
-                view.setTextureURI(thumb_n_uri);
+        Uri thumbnailUri = item.getGalleryItemThumbnailImageUri();
+        if (thumbnailUri != null) {
+            String thumbnailPath = thumbnailUri.toString();
+            if (thumbnailPath.length() > 0) {
+                thumbnailPath = thumbnailPath.substring(thumbnailPath.lastIndexOf('/') + 1);
+                thumbnailPath = "asset://" + thumbnailPath + ".jpg";
+                view.setTextureURI(thumbnailPath);
                 usingDefault = false;
             }
         }
