@@ -243,7 +243,7 @@ public class GalleryPagerFragment extends Fragment {
         mPager = (ViewPager) mRootView.findViewById(R.id.gallery_pager);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Do nothing
             }
 
@@ -279,7 +279,7 @@ public class GalleryPagerFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Do nothing
             }
         });
@@ -443,15 +443,13 @@ public class GalleryPagerFragment extends Fragment {
     /**
      * Updates an item view for the specific GalleryItem.
      *
-     * @param itemView    Item view
+     * @param rootView    Item view
      * @param galleryItem GalleryItem
      * @param changes     List of changes in the GalleryItem
      * @return Updated view
      */
-    protected View updateItemView(final View itemView, final GalleryItem galleryItem, List<MutableGalleryItem.ChangeId> changes) {
+    protected View updateItemView(final View rootView, final GalleryItem galleryItem, List<MutableGalleryItem.ChangeId> changes) {
         Logger.logF();
-
-        final View rootView = itemView;
 
         // Render GalleryItem to this view
         if (getActivity() == null) {
@@ -486,16 +484,16 @@ public class GalleryPagerFragment extends Fragment {
                 iv.setImageResource(R.drawable.default_cover); // Fallback drawable
             }
 
-            ImageView ct = (ImageView) rootView.findViewById(R.id.gallery_item_content_type);
-            TextView cr = (TextView) rootView.findViewById(R.id.gallery_item_content_resolution);
-            TextView cl = (TextView) rootView.findViewById(R.id.gallery_item_content_length);
+            ImageView contentType = (ImageView) rootView.findViewById(R.id.gallery_item_content_type);
+            TextView contentResolution = (TextView) rootView.findViewById(R.id.gallery_item_content_resolution);
+            TextView contentLength = (TextView) rootView.findViewById(R.id.gallery_item_content_length);
             if (galleryItem instanceof VideoItem) {
-                ct.setImageResource(R.drawable.gallery_item_content_type_video);
+                contentType.setImageResource(R.drawable.gallery_item_content_type_video);
 
                 // Resolution
                 Size res = galleryItem.getGalleryItemResolutionPixels();
                 if (res != null) {
-                    cr.setText(res.getWidth() + "x" + res.getHeight());
+                    contentResolution.setText(res.getWidth() + "x" + res.getHeight());
                 }
 
                 // Length
@@ -503,17 +501,17 @@ public class GalleryPagerFragment extends Fragment {
                 int minutes = lengthInSeconds / 60;
                 int seconds = lengthInSeconds % 60;
                 if (lengthInSeconds > 0) {
-                    cl.setText(minutes + ":" + String.format("%02d", seconds));
+                    contentLength.setText(minutes + ":" + String.format("%02d", seconds));
                 }
             } else if (galleryItem instanceof PhotoItem) {
-                ct.setImageResource(R.drawable.gallery_item_content_type_photo);
+                contentType.setImageResource(R.drawable.gallery_item_content_type_photo);
 
                 // Resolution
-                cr.setText(null);
+                contentResolution.setText(null);
             } else {
                 // Resource id 0 clears the image for other item types.
-                ct.setImageResource(0);
-                cr.setText(null);
+                contentType.setImageResource(0);
+                contentResolution.setText(null);
             }
 
             TextView tv = (TextView) rootView.findViewById(R.id.gallery_item_title_text);
