@@ -296,9 +296,8 @@ public class PurchaseDialogFragment extends DialogFragment {
                                     }
                                 };
 
-                                // Built on the host activity's context; 2 is the same value as
-                                // DIALOG_THEME_HOLO_DARK.
-                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 2);
+                                // Built on the host activity's context.
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext, DIALOG_THEME_HOLO_DARK);
                                 builder.setMessage(mContext.getResources().getString(R.string.purchase_dialog_download_confirmation_msg))
                                         .setPositiveButton(mContext.getResources().getString(R.string.purchase_dialog_download_confirmation_btn_positive),
                                                 dialogClickListener)
@@ -337,7 +336,7 @@ public class PurchaseDialogFragment extends DialogFragment {
                                         }
                                     };
 
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 2);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext, DIALOG_THEME_HOLO_DARK);
                                     builder.setMessage(mContext.getResources().getString(R.string.purchase_dialog_delete_msg))
                                             .setPositiveButton(mContext.getResources().getString(R.string.purchase_dialog_download_confirmation_btn_positive),
                                                     dialogClickListener)
