@@ -189,17 +189,14 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
 
 		for (ResolveInfo ri : resInfos) {
 
-			// Extract package and activity name, they are required later.
+			// Extract package and activity name, they are required later: doShare needs both to
+			// address the activity directly.
 			final String packageName = ri.activityInfo.packageName;
 			final String activityName = ri.activityInfo.name;
-			// The package name goes into ShareTarget.context and the activity class into
-			// packageClassName; doShare later needs both to address the activity directly.
-			final String context = ri.activityInfo.packageName;
-			final String packageClassName = ri.activityInfo.name;
 
 			final CharSequence label = ri.loadLabel(pm);
 			Logger.logD(TAG, "Found potential share target: " + packageName + " " + activityName);
-			itemList.add(new ShareTarget(label.toString(), ri.loadIcon(pm), context, packageClassName));
+			itemList.add(new ShareTarget(label.toString(), ri.loadIcon(pm), packageName, activityName));
 		}
 
 		// Create the itemArray and the adapter, which creates the item views.
@@ -348,12 +345,12 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
 
 		boolean shared = false;
 
-		if (null != target.context && null != target.packageClassName) {
+		if (null != target.packageName && null != target.packageClassName) {
 			// Open share dialog.
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			// An explicit component sends the intent straight to the chosen app, with no second
 			// chooser.
-			intent.setClassName(target.context, target.packageClassName);
+			intent.setClassName(target.packageName, target.packageClassName);
 
 			// Define subject and content
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.share_post_subject));
@@ -444,17 +441,17 @@ public class ShareBarFragment extends Fragment implements View.OnClickListener {
 	class ShareTarget {
 
 		/**
-		 * One resolved share target. context holds the package name, not an Android Context.
+		 * One resolved share target.
 		 */
 		public final String name;
 		public final Drawable icon;
-		public final String context;
+		public final String packageName;
 		public final String packageClassName;
 
-		public ShareTarget(String name, Drawable icon, String context, String className) {
+		public ShareTarget(String name, Drawable icon, String packageName, String className) {
 			this.name = name;
 			this.icon = icon;
-			this.context = context;
+			this.packageName = packageName;
 			this.packageClassName = className;
 		}
 
