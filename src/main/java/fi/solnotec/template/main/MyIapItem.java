@@ -66,8 +66,8 @@ public class MyIapItem extends IapItemBase implements IapItemContent {
   @Override
   public void setIapItemGalleryItem(GalleryItem item) {
     Logger.logF();
-    // Notifies only on a real change by equals: null over null is silent, any item over null
-    // notifies, and an equal item is not stored.
+    // A null current item always counts as a change, so null over null still notifies; an equal
+    // item is not stored.
     if( (mGalleryItem == null) || !mGalleryItem.equals(item) ) {
       mGalleryItem = item;
       notifyChange();
