@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 12: downloads of owned items, started from the purchase dialog, and the rules they rest on.
+ * Downloads of owned items, started from the purchase dialog, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

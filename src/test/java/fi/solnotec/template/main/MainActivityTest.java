@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Start (job 1), back key (job 13) and the switching of fragment sets through MainActivity.
+ * Start, back key and the switching of fragment sets through MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 10 and 11: the purchase dialog of a gallery page's buy panel and a completed purchase.
+ * The purchase dialog of a gallery page's buy panel and a completed purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 14 (local content) and 16 (gallery model) and the rules they rest on.
+ * Local content and the gallery model, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {

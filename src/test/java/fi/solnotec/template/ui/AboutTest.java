@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * About (job 7): opened from the title bar's info button, it shows the third-party text, the
+ * About: opened from the title bar's info button, it shows the third-party text, the
  * copyright and the version line, scrolls by itself, pauses on touch, and its close button and
  * back return to the gallery.
  */

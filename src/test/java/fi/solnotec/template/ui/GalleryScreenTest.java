@@ -53,8 +53,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The gallery set as a user meets it: the pager (job 2), playing from it (job 3), the title bar
- * (job 8) and the share bar (job 9), all through MainActivity.
+ * The gallery set as a user meets it: the pager, playing from it, the title bar and the share
+ * bar, all through MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryScreenTest {
